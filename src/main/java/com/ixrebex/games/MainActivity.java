@@ -65,9 +65,7 @@ public final class MainActivity extends ComponentActivity {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            @SuppressWarnings("deprecation")
-            View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(flags);
+            getWindow().getDecorView().setSystemUiVisibility(flags);
         }
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= 30) {
@@ -77,11 +75,10 @@ public final class MainActivity extends ComponentActivity {
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 return insets;
             }
-            @SuppressWarnings("deprecation") WindowInsets legacy = insets;
-            view.setPadding(legacy.getSystemWindowInsetLeft(),
-                legacy.getSystemWindowInsetTop(),
-                legacy.getSystemWindowInsetRight(),
-                legacy.getSystemWindowInsetBottom());
+            view.setPadding(insets.getSystemWindowInsetLeft(),
+                insets.getSystemWindowInsetTop(),
+                insets.getSystemWindowInsetRight(),
+                insets.getSystemWindowInsetBottom());
             return insets;
         });
         // Asks for insets now so the padding applies on the first layout.
