@@ -1,5 +1,7 @@
 package com.ixrebex.games;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -58,7 +60,7 @@ public final class MainActivity extends ComponentActivity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(23, 22, 23));
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         } else {
             @SuppressWarnings("deprecation") int flags =
@@ -68,7 +70,7 @@ public final class MainActivity extends ComponentActivity {
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Including the IME in the padding keeps the keyboard from covering the page.
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -99,15 +101,15 @@ public final class MainActivity extends ComponentActivity {
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // A height of 0 with weight 1 lets the WebView take whatever height the banner does not
         // use.
-        content.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         bannerContainer = new FrameLayout(this);
         bannerContainer.setVisibility(View.GONE);
         // The container stays GONE until onAdLoaded, so until then the WebView fills the screen.
-        content.addView(bannerContainer, new LinearLayout.LayoutParams(-1, dp(50)));
+        content.addView(bannerContainer, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
 
         errorView = new LinearLayout(this);
         errorView.setOrientation(LinearLayout.VERTICAL);
@@ -129,7 +131,7 @@ public final class MainActivity extends ComponentActivity {
         errorView.addView(retry);
         errorView.setVisibility(View.GONE);
         // Added after content, so it draws over both the WebView and the banner.
-        root.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
