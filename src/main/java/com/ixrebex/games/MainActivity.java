@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -140,7 +141,7 @@ public final class MainActivity extends ComponentActivity {
             @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return navigate(Uri.parse(url));
             }
-            @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap icon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
                 // Retry reloads the last page that started loading, not HOME.
                 retryUrl = url; errorView.setVisibility(View.GONE);
             }
