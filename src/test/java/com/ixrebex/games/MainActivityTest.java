@@ -37,8 +37,7 @@ public class MainActivityTest {
 
     private String opened(String step) {
         step(app, step);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        return intent == null ? null : intent.getAction() + " " + intent.getData();
+        return Start.opened(a);
     }
 
     private static int initializations() { return ShadowLog.getLogsForTag("Ads").size(); }

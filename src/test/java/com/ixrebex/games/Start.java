@@ -127,14 +127,18 @@ public class Start {
     static ViewGroup banner(MainActivity activity) { return (ViewGroup) ((ViewGroup) root(activity).getChildAt(0)).getChildAt(1); }
     static ViewGroup overlay(MainActivity activity) { return (ViewGroup) root(activity).getChildAt(1); }
 
-    static String state(String step, MainActivity activity) {
+    static String opened(MainActivity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        String toast = ShadowToast.getTextOfLatestToast();
+        return intent == null ? null : intent.getAction() + " " + intent.getData();
+    }
+
+    static String state(String step, MainActivity activity) {
+        String started = opened(activity), toast = ShadowToast.getTextOfLatestToast();
         ShadowToast.reset();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         return step + ": page=" + web(activity).getUrl() + " overlay=" + overlay(activity).isShown()
             + " banner=" + banner(activity).isShown() + " form=" + (form != null && form.isShowing())
-            + " started=" + (intent == null ? null : intent.getAction() + " " + intent.getData())
+            + " started=" + started
             + " toast=" + toast + " finishing=" + activity.isFinishing();
     }
 }

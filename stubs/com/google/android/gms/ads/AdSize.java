@@ -5,5 +5,5 @@ public final class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);
     final int width, height;
 
-    public AdSize(int width, int height) { this.width = width; this.height = height; }
+    private AdSize(int width, int height) { this.width = width; this.height = height; }
 }
